@@ -1,0 +1,7 @@
+package com.caldavio.wififofum;
+
+/**
+ * Declares no fields or methods.
+ */
+public class NearbyActivity {
+}
