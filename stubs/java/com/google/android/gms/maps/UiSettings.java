@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Maps (play-services-maps), which needs Google's services that no machine
+ * here has. It draws nothing: it keeps only what the app calls.
+ */
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+	public void setAllGesturesEnabled(boolean enabled) {
+	}
+
+	public void setMyLocationButtonEnabled(boolean enabled) {
+	}
+
+	public void setZoomControlsEnabled(boolean enabled) {
+	}
+}
