@@ -2,7 +2,6 @@ package com.caldavio.shared;
 
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
@@ -82,11 +81,19 @@ public class ScanResultUtil {
 		return getChannel(sr.frequency);
 	}
 
+	private static final int MIN_RSSI = -100;
+	private static final int MAX_RSSI = -55;
+
 	/**
-	 * Signal strength as 0 to 4 bars.
+	 * Signal strength as 0 to 4 bars: 0 at -100 dBm or below, 4 at -55 dBm or above, evenly
+	 * between.
 	 */
 	public static int getSignalBar(ScanResult sr) {
-		return WifiManager.calculateSignalLevel(sr.level, 5);
+		if (sr.level <= MIN_RSSI)
+			return 0;
+		if (sr.level >= MAX_RSSI)
+			return 4;
+		return (sr.level - MIN_RSSI) * 4 / (MAX_RSSI - MIN_RSSI);
 	}
 
 	/**

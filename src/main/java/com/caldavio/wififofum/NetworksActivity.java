@@ -75,8 +75,7 @@ public class NetworksActivity extends ListActivity implements ScanModelListener 
 	}
 
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		List<ScanResult> scans = ScanModel.getInstance().scanResults.getValue();
-		final ScanResult sr = scans.get(position);
+		final ScanResult sr = (ScanResult) l.getAdapter().getItem(position);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
