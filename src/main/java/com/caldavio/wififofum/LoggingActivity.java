@@ -210,7 +210,6 @@ public class LoggingActivity extends Activity implements ScanModelListener,
 			}
 			logFiles = orderedFiles;
 			ListAdapter adapter = null;
-			setTheme(android.R.style.TextAppearance_DialogWindowTitle);
 			adapter = new LogAdapter(this, logFiles );
 			listView.setAdapter(adapter);
 		}
@@ -273,7 +272,6 @@ public class LoggingActivity extends Activity implements ScanModelListener,
 		final String file = logFiles[position];
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		ListAdapter adapter = new IconAdapter(this,options);
-		setTheme(android.R.style.TextAppearance_Inverse);
 		final Context activity = this;
 		builder.setAdapter( adapter, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int item) {

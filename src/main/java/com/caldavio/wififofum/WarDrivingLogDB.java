@@ -14,6 +14,7 @@ import com.caldavio.shared.ScanResultUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,6 +51,7 @@ public class WarDrivingLogDB implements IWarDrivingLog {
 	
 	public WarDrivingLogDB() {
 		String dbFilePath = getDBFullPath();
+		new File(dbFilePath).getParentFile().mkdirs();
 		// The field is still null when the constructor starts, so this always opens or creates the
 		// file named by getDBFullPath.
 		this.database = database == null ? 
@@ -64,8 +66,8 @@ public class WarDrivingLogDB implements IWarDrivingLog {
 	@Override
 	public String getStoragePath() {
 		File logFolderDir = new File(Environment.getExternalStorageDirectory(), "/WFFF/WDlogs");
-		// mkdir creates only the last folder, so WFFF must already exist. Its result is ignored
-		// when WDlogs is already there.
+		// mkdir creates only the last folder; the constructor has made WFFF. Its result is
+		// ignored when WDlogs is already there.
 		logFolderDir.mkdir();
 		
 		return logFolderDir.getAbsolutePath();
@@ -268,8 +270,11 @@ public class WarDrivingLogDB implements IWarDrivingLog {
 	public String[] getLogs() {
 		File dir = new File(getStoragePath());
 
-		// File.list returns null if the folder cannot be read.
-		return dir.list();
+		// File.list returns null if the folder cannot be read. Its order is not set: the names
+		// share a prefix and carry the time, so sorted they run oldest first.
+		String[] logs = dir.list();
+		Arrays.sort(logs);
+		return logs;
 	}	
 	
 }
