@@ -90,6 +90,8 @@ class Handler(BaseHTTPRequestHandler):
             try:
                 lat, lon = (float(v) for v in parse_qs(url.query)["ll"][0].split(","))
             except (KeyError, ValueError):
+                lat = lon = math.inf
+            if not (-90 <= lat <= 90 and -180 <= lon <= 180):
                 return self.answer(400, "ll=LAT,LON is needed", "text/plain")
             self.answer(200, json.dumps(nearby(lat, lon)))
         else:

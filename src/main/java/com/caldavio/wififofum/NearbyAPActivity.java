@@ -69,10 +69,9 @@ public class NearbyAPActivity extends FragmentActivity implements
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		// Defaults to true when the preference has never been set.
 		boolean contributeScans = sp.getBoolean( getString( R.string.community_contribute_key ), true );
+		locationManager = (LocationManager) getSystemService( LOCATION_SERVICE );
 		if( ! contributeScans ) {
 			showContributeDialog();
-		} else {
-			locationManager = (LocationManager) getSystemService( LOCATION_SERVICE );
 		}
 	}
 
@@ -208,6 +207,7 @@ public class NearbyAPActivity extends FragmentActivity implements
 			Toast.makeText(getBaseContext(),
 					"Could not get location for update", Toast.LENGTH_SHORT)
 					.show();
+			refreshing = false;
 		} else {
 			double lat = currentLocation.getLatitude();
 			double lon = currentLocation.getLongitude();

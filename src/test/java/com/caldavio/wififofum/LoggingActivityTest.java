@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -62,16 +61,9 @@ public class LoggingActivityTest {
 		return ((TextView) logging.findViewById(id)).getText().toString();
 	}
 
-	/** A GPS fix 111 m north of the last, as GPS reports only moves of 10 m or more. */
+	/** A fix 111 m north of the last, as GPS reports only moves of 10 m or more. */
 	private void fix(float accuracy) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(51.5 + ++fixes / 1000.0);
-		location.setLongitude(-0.12);
-		location.setAltitude(30);
-		location.setAccuracy(accuracy);
-		location.setTime(System.currentTimeMillis());
-		shadowOf(locationManager).simulateLocation(location);
-		shadowOf(Looper.getMainLooper()).idle();
+		AppTestSupport.gpsFix(51.5 + ++fixes / 1000.0, -0.12, accuracy);
 	}
 
 	@Test
@@ -132,10 +124,7 @@ public class LoggingActivityTest {
 		assertTrue(kml.trim().endsWith("</Document>\n</kml>"));
 
 		ListView list = logging.findViewById(R.id.LogsListView);
-		for (int i = 0; i < 40 && list.getAdapter().getCount() == 0; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals(logs[0], list.getAdapter().getItem(0));
 	}
 
