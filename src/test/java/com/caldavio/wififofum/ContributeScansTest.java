@@ -34,6 +34,18 @@ public class ContributeScansTest {
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** The items that DLLog has written to the log folder, beside the refused file. */
+	private static JSONArray written(File logs, File refused) {
+		try {
+			for (File f : logs.listFiles())
+				if (!f.equals(refused))
+					return new JSONArray("[" + new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) + "]");
+		} catch (Exception e) {
+			// not written yet
+		}
+		return new JSONArray();
+	}
+
 	@Test
 	public void cachesScansAtAGoodFixLogsThemAndUploadsEarlierLogs() throws Exception {
 		File logs = new File(app().getFilesDir(), "logs");
@@ -61,12 +73,9 @@ public class ContributeScansTest {
 		assertEquals(1, logs.list().length);
 		deliverScan(scans.toArray(new ScanResult[0]));
 
-		File written = null;
-		for (File f : logs.listFiles())
-			if (!f.equals(refused))
-				written = f;
-		JSONArray items = new JSONArray("[" + new String(Files.readAllBytes(written.toPath()), StandardCharsets.UTF_8) + "]");
-		assertEquals(151, items.length());
+		// The file writer's timer may take part of the batch, and then the rest a tick later.
+		waitFor(() -> written(logs, refused).length() == 151);
+		JSONArray items = written(logs, refused);
 		for (int i = 0; i < items.length(); i++) {
 			JSONObject item = items.getJSONObject(i);
 			assertEquals("scan", item.getString("type"));
