@@ -89,10 +89,11 @@ class Handler(BaseHTTPRequestHandler):
         if url.path == "/aNearbyHotspots.php":
             try:
                 lat, lon = (float(v) for v in parse_qs(url.query)["ll"][0].split(","))
+                valid = -90 <= lat <= 90 and -180 <= lon <= 180
             except (KeyError, ValueError):
-                lat = lon = math.inf
-            if not (-90 <= lat <= 90 and -180 <= lon <= 180):
-                return self.answer(400, "ll=LAT,LON is needed", "text/plain")
+                valid = False
+            if not valid:
+                return self.answer(400, "ll=LAT,LON within range is needed", "text/plain")
             self.answer(200, json.dumps(nearby(lat, lon)))
         else:
             self.answer(404, "not found", "text/plain")
