@@ -145,18 +145,18 @@ public class DLLog {
 		writeToFile();
 	}
 	
-	private void writeToFile() {
-		// A nonzero countForFile marks a write pass in progress, so overlapping timer threads
-		// return without writing.
+	private synchronized void writeToFile() {
+		// Passes run one at a time, so flush and the timer's threads never write or remove the
+		// same entries twice.
 		if(countForFile <= 0) {
 			// Only entries present now are written. Entries added later wait for the next pass.
 			synchronized(logList) { countForFile = logList.size(); }
 			if(countForFile != 0) {
 				String filepath = logFolder + "/" + currentFileName;
+				FileOutputStream fos = null;
 				try {
 					File currentFile = new File(filepath);
 					JSONObject json;
-					FileOutputStream fos;
 					fos = new FileOutputStream(currentFile, true);
 
 					// With filesize 512000, once the file reaches 512001 bytes the next entry goes
@@ -186,6 +186,8 @@ public class DLLog {
 					Log.e("FileNotFound", e.getMessage());
 				} catch (IOException e) {
 					Log.e("IOEception", e.getMessage());
+				} finally {
+					if (fos != null) try { fos.close(); } catch (IOException ignored) { }
 				}
 
 				synchronized(logList) {

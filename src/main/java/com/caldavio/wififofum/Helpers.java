@@ -33,14 +33,13 @@ public class Helpers {
         matchesAdHoc = matchesAdHoc || !ScanResultUtil.isAdhoc(scanResult.capabilities);
 
         // secure check
-        boolean matchesSecurity = sp.getBoolean(context.getString(R.string.filters_secure_key), ScanResultUtil.hasSecurity(scanResult));
+        // With the secure switch off, only open networks pass.
+        boolean matchesSecurity = sp.getBoolean(context.getString(R.string.filters_secure_key), true) || !ScanResultUtil.hasSecurity(scanResult);
 
         // rssi check
         boolean matchesRssi = Math.abs(scanResult.level) <= sp.getInt(context.getString(R.string.scanning_rssi_filter_key), 100);
 
-        // With no security preference stored, the default is the AP's own security, so the check
-        // passes only secured APs. The RSSI check compares magnitudes: with a limit of 80, -75
-        // passes and -85 fails.
+        // The RSSI check compares magnitudes: with a limit of 80, -75 passes and -85 fails.
         return matchesInfra && matchesAdHoc && matchesSecurity && matchesRssi;
 
     }

@@ -35,8 +35,14 @@ public class NetworksActivity extends ListActivity implements ScanModelListener 
 
 		getListView().setTextFilterEnabled(true);
 
-		// Registered once for the activity's lifetime, so every model update rebuilds this list.
+		// Registered until onDestroy, so every model update rebuilds this list.
 		ScanModel.getInstance().addModelListener(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		ScanModel.getInstance().removeModelListener(this);
+		super.onDestroy();
 	}
 
 	@Override

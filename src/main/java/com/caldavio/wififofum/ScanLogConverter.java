@@ -4,11 +4,13 @@ import android.util.Log;
 
 import com.caldavio.shared.ScanResultUtil;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 
@@ -18,7 +20,8 @@ import org.json.JSONObject;
 
 /**
  * Converts a scan log holding one JSON object per line into XML, GeoJSON, GPX or KML. The output
- * goes to the given temporary directory and is named after the log file.
+ * goes to the given temporary directory and is named after the log file. Each conversion returns
+ * the output file's path, or null if a line could not be converted or reading or writing failed.
  */
 public class ScanLogConverter {
     private static final String TAG = "ScanLogConverter";
@@ -26,6 +29,7 @@ public class ScanLogConverter {
     public static String convertToXML(File tmpDir, String filename) {
         String line = null;
         FileOutputStream fos = null;
+        BufferedReader dis = null;
         File tmpFile = null;
 
         try{
@@ -38,7 +42,7 @@ public class ScanLogConverter {
 
             // setup the streams
             fos = new FileOutputStream(tmpFile);
-            DataInputStream dis = new DataInputStream(new FileInputStream(filename));
+            dis = new BufferedReader(new InputStreamReader(new FileInputStream(filename), "UTF-8"));
 
             // build the xml header
             String xml = "<?xml version=\"1.0\" standalone=\"yes\"?>\n" +
@@ -62,8 +66,13 @@ public class ScanLogConverter {
             dis.close();
         } catch(JSONException e) {
             // conversion stops at the first malformed line
+            return null;
         } catch(IOException ioe){
             Log.e(TAG, "IOE: " + ioe.getMessage());
+            return null;
+        } finally {
+            close(fos);
+            close(dis);
         }
         return tmpFile.getAbsolutePath();
     }
@@ -74,6 +83,7 @@ public class ScanLogConverter {
     public static String convertToJSON(File tmpDir, String filename) {
         String line = null;
         FileOutputStream fos = null;
+        BufferedReader dis = null;
         File tmpFile = null;
 
         try{
@@ -86,7 +96,7 @@ public class ScanLogConverter {
 
             // setup the streams
             fos = new FileOutputStream(tmpFile);
-            DataInputStream dis = new DataInputStream(new FileInputStream(filename));
+            dis = new BufferedReader(new InputStreamReader(new FileInputStream(filename), "UTF-8"));
 
             // build the json header
             String json = "{ \"type\": \"FeatureCollection\", \"features\": [\n";
@@ -116,9 +126,13 @@ public class ScanLogConverter {
             dis.close();
         } catch(JSONException e) {
             // conversion stops at the first malformed line
+            return null;
         } catch(IOException ioe){
             Log.e(TAG, "IOE: " + ioe.getMessage());
             return null;
+        } finally {
+            close(fos);
+            close(dis);
         }
         return tmpFile.getAbsolutePath();
     }
@@ -129,21 +143,20 @@ public class ScanLogConverter {
     public static String convertToGPX(File tmpDir, String filename) {
         String line = null;
         FileOutputStream fos = null;
+        BufferedReader dis = null;
         File tmpFile = null;
 
         try{
             // create a output file in the temp directory
             File f = new File(filename);
-            // This is the same output name convertToXML and convertToKML use, so converting one
-            // log to more than one of these formats replaces the earlier file.
-            tmpFile = new File(tmpDir, f.getName() + ".xml");
+            tmpFile = new File(tmpDir, f.getName() + ".gpx");
             if (tmpFile.exists()){
                 tmpFile.delete();
             }
 
             // setup the streams
             fos = new FileOutputStream(tmpFile);
-            DataInputStream dis = new DataInputStream(new FileInputStream(filename));
+            dis = new BufferedReader(new InputStreamReader(new FileInputStream(filename), "UTF-8"));
 
             // build the xml header
             String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n" +
@@ -166,9 +179,13 @@ public class ScanLogConverter {
             dis.close();
         } catch(JSONException e) {
             // conversion stops at the first malformed line
+            return null;
         } catch(IOException ioe){
             Log.e(TAG, "IOE: " + ioe.getMessage());
             return null;
+        } finally {
+            close(fos);
+            close(dis);
         }
         return tmpFile.getAbsolutePath();
     }
@@ -176,19 +193,20 @@ public class ScanLogConverter {
     public static String convertToKML(File tmpDir, String filename) {
         String line = null;
         FileOutputStream fos = null;
+        BufferedReader dis = null;
         File tmpFile = null;
 
         try{
             // create a output file in the temp directory
             File f = new File(filename);
-            tmpFile = new File(tmpDir, f.getName() + ".xml");
+            tmpFile = new File(tmpDir, f.getName() + ".kml");
             if (tmpFile.exists()){
                 tmpFile.delete();
             }
 
             // setup the streams
             fos = new FileOutputStream(tmpFile);
-            DataInputStream dis = new DataInputStream(new FileInputStream(filename));
+            dis = new BufferedReader(new InputStreamReader(new FileInputStream(filename), "UTF-8"));
 
             // build the xml header
             String kml = "";
@@ -206,7 +224,7 @@ public class ScanLogConverter {
             while ((line = dis.readLine()) != null) {
                 jsonObj = new JSONObject(line);
                 // Every record needs a location object. Without it the JSONException ends the
-                // loop, and only the placemarks written so far remain.
+                // conversion, which returns null.
                 jsonLoc = jsonObj.getJSONObject("location");
                 t = ScanResultUtil.getPlacemarkXML(jsonObj, jsonLoc);
                 fos.write(t.getBytes());
@@ -221,11 +239,23 @@ public class ScanLogConverter {
             dis.close();
         } catch(JSONException e) {
             Log.e(TAG, "JSONE: " + e.getMessage());
+            return null;
         } catch(IOException ioe){
             Log.e(TAG, "IOE: " + ioe.getMessage());
+            return null;
+        } finally {
+            close(fos);
+            close(dis);
         }
 
         return tmpFile.getAbsolutePath();
+    }
+
+    private static void close(Closeable stream) {
+        try {
+            if (stream != null) stream.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**

@@ -47,8 +47,10 @@ public class ScanResultsAdapter extends ArrayAdapter<ScanResult> {
 		
 
 		int color = Color.LTGRAY;
-		// Rows whose SSID matches the current connection are white, others light gray.
-		if (sr.SSID.equalsIgnoreCase(wifiManager.getConnectionInfo().getSSID()))
+		// Rows whose SSID matches the current connection are white, others light gray. The
+		// connection's SSID comes in double quotes since Android 4.2.
+		String connectedSSID = wifiManager.getConnectionInfo().getSSID();
+		if (sr.SSID.equalsIgnoreCase(connectedSSID) || ("\"" + sr.SSID + "\"").equalsIgnoreCase(connectedSSID))
 			color = Color.WHITE;
 		
 		TextView label = (TextView) v.findViewById(R.id.ssid);

@@ -59,7 +59,8 @@ public class WarDrivingLogDB implements IWarDrivingLog {
 		
 		if (database != null) {
 			database.execSQL(CREATE_TABLE_NETWORKS);
-			database.execSQL(OPTIMIZATION_SQL);
+			// execSQL runs one statement at a time.
+			for (String sql : OPTIMIZATION_SQL.split(";")) database.execSQL(sql);
 		}
 	}	
 
@@ -152,7 +153,7 @@ public class WarDrivingLogDB implements IWarDrivingLog {
 						updateReading = true;
 					else if (loc.getAccuracy() == jsonLocDB.getDouble("horizontal_accuracy")) {
 						// if the accuracy is the same then compare the levels
-						if (sr.level < jsonSrDB.getInt("level"))
+						if (sr.level > jsonSrDB.getInt("level"))
 							updateReading = true;
 					}
 				} catch (JSONException ignored) {
@@ -208,9 +209,10 @@ public class WarDrivingLogDB implements IWarDrivingLog {
 						+ "_" + c.getCount() + ".kml";
 	
 				// The timestamp and row count keep names apart, as in WiFiFoFum_Log_12345_3.kml.
+				FileOutputStream fos = null;
 				try {
 					File file = new File(getStoragePath(), filename);
-					FileOutputStream fos = new FileOutputStream(file, true);
+					fos = new FileOutputStream(file, true);
 					
 					String kml = "";
 					kml += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
@@ -249,13 +251,16 @@ public class WarDrivingLogDB implements IWarDrivingLog {
 					
 				} catch (IOException e) {
 					Log.e("WarDrivingLogDB", e.getMessage());
+					// the rows stay in the table when the file could not be written
+					return false;
+				} finally {
+					if (fos != null) try { fos.close(); } catch (IOException ignored) { }
 				}
 			}
 	
 			// clear the database
 			if (database != null) {
-				// This runs whether or not the file was written, and afterwards getAPsSeen returns
-				// 0.
+				// This runs once the file is written, and afterwards getAPsSeen returns 0.
 				database.execSQL(DELETE_ALL_WIFI);
 			}	
         } finally {

@@ -105,19 +105,22 @@ public class LoggingActivityTest {
 		deliverScan(scan("Home", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -70, 2437),
 				scan("Free", "aa:aa:aa:aa:aa:aa", "[ESS]", -60, 2412),
 				scan("Work", "66:77:88:99:aa:bb", "[WEP][ESS]", -80, 5180));
-		assertEquals("APs Collected: 2", text(R.id.TextView03));
+		assertEquals("APs Collected: 3", text(R.id.TextView03));
 		fix(10);
 		deliverScan(scan("Home", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -65, 2437));
-		assertEquals("APs Collected: 2", text(R.id.TextView03));
+		// At the same accuracy a weaker signal keeps the stored reading.
+		fix(10);
+		deliverScan(scan("Home", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -90, 2437));
+		assertEquals("APs Collected: 3", text(R.id.TextView03));
 
 		toggle().performClick();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals("APs Collected: 0", text(R.id.TextView03));
 		String[] logs = LOG_DIR.list();
 		assertEquals(1, logs.length);
-		assertTrue(logs[0].matches("WiFiFoFum_Log_\\d+_2\\.kml"));
+		assertTrue(logs[0].matches("WiFiFoFum_Log_\\d+_3\\.kml"));
 		String kml = new String(Files.readAllBytes(new File(LOG_DIR, logs[0]).toPath()), StandardCharsets.UTF_8);
-		assertEquals(2, kml.split("<Placemark>").length - 1);
+		assertEquals(3, kml.split("<Placemark>").length - 1);
 		assertTrue(kml.contains("<name><![CDATA[Home]]></name>"));
 		assertTrue(kml.contains("Level: -65 dBm"));
 		assertTrue(kml.contains("<coordinates>-0.12,51.503,30.0</coordinates>"));
@@ -126,6 +129,26 @@ public class LoggingActivityTest {
 		ListView list = logging.findViewById(R.id.LogsListView);
 		AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals(logs[0], list.getAdapter().getItem(0));
+	}
+
+	@Test
+	public void scansStayLoggedWhenTheKmlCannotBeWritten() throws Exception {
+		LOG_DIR.getParentFile().mkdirs();
+		LOG_DIR.createNewFile();
+		openLoggingScreen();
+		toggle().performClick();
+		fix(40);
+		deliverScan(scan("Home", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -50, 2437));
+
+		toggle().performClick();
+		assertEquals("APs Collected: 1", text(R.id.TextView03));
+
+		LOG_DIR.delete();
+		toggle().performClick();
+		toggle().performClick();
+		assertEquals("APs Collected: 0", text(R.id.TextView03));
+		String kml = new String(Files.readAllBytes(new File(LOG_DIR, LOG_DIR.list()[0]).toPath()), StandardCharsets.UTF_8);
+		assertTrue(kml.contains("<name><![CDATA[Home]]></name>"));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static com.caldavio.wififofum.AppTestSupport.deliverScan;
 import static com.caldavio.wififofum.AppTestSupport.scan;
 import static com.caldavio.wififofum.AppTestSupport.wifi;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,12 @@ import android.content.DialogInterface;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,20 +64,33 @@ public class NetworksActivityTest {
 	public void listShowsAccessPointsPassingTheFilterAndAllOnResume() {
 		deliverScan(OPEN, HOME);
 
-		// By default the filter passes secured networks only.
-		assertEquals(1, networks.getListAdapter().getCount());
-		View row = row(0);
+		// By default the filter passes open and secured networks.
+		assertEquals(2, networks.getListAdapter().getCount());
+		View row = row(1);
 		assertEquals("Home", textOf(row, R.id.ssid));
 		assertEquals("00:11:22:33:44:55", textOf(row, R.id.bssid));
 		assertEquals(R.drawable.ic_lock_lock, imageOf(row, R.id.lock));
 		assertEquals(R.drawable.airport4, imageOf(row, R.id.levelIcon));
 		assertEquals("6", textOf(row, R.id.frequency));
 
+		// With the secure switch off only open networks pass.
+		PreferenceManager.getDefaultSharedPreferences(networks).edit()
+				.putBoolean(networks.getString(R.string.filters_secure_key), false).commit();
+		deliverScan(OPEN, HOME);
+		assertEquals(1, networks.getListAdapter().getCount());
+		assertEquals("Free", textOf(row(0), R.id.ssid));
+
 		controller.pause().resume();
 		assertEquals(2, networks.getListAdapter().getCount());
 		View open = row(0);
 		assertEquals(R.drawable.ic_open, imageOf(open, R.id.lock));
 		assertEquals(R.drawable.airport2, imageOf(open, R.id.levelIcon));
+
+		// A closed screen no longer follows the scans.
+		ListAdapter shown = networks.getListAdapter();
+		controller.pause().stop().destroy();
+		deliverScan(HOME);
+		assertSame(shown, networks.getListAdapter());
 	}
 
 	@Test
@@ -86,7 +102,7 @@ public class NetworksActivityTest {
 		assertEquals("Show RSSI", item.getTitle());
 
 		networks.onOptionsItemSelected(item);
-		assertEquals("2", android.preference.PreferenceManager.getDefaultSharedPreferences(networks)
+		assertEquals("2", PreferenceManager.getDefaultSharedPreferences(networks)
 				.getString(networks.getString(R.string.signal_options_key), null));
 		assertEquals("Show signal bars", item.getTitle());
 		assertEquals(R.drawable.airporticon, shadowOf(item.getIcon()).getCreatedFromResId());
@@ -113,7 +129,7 @@ public class NetworksActivityTest {
 	public void tappedSecuredNetworkConnectsWithTypedPassword() {
 		deliverScan(OPEN, HOME);
 
-		AlertDialog password = tapRowAndConnect(0);
+		AlertDialog password = tapRowAndConnect(1);
 		((EditText) password.findViewById(R.id.password)).setText("secret");
 		password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

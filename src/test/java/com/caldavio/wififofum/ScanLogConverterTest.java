@@ -1,7 +1,7 @@
 package com.caldavio.wififofum;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
@@ -19,7 +19,7 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanLogConverterTest {
-	private static final String HOME = "{\"BSSID\":\"00:1a:2b:3c:4d:5e\",\"SSID\":\"Home]]>\","
+	private static final String HOME = "{\"BSSID\":\"00:1a:2b:3c:4d:5e\",\"SSID\":\"Caf\u00e9]]>\","
 			+ "\"capabilities\":\"[WPA2-PSK-CCMP][ESS]\",\"level\":-50,\"frequency\":2437,"
 			+ "\"first_seen\":1700000000000,\"last_seen\":1700000100000,\"location\":{\"latitude\":51.5,"
 			+ "\"longitude\":-0.12,\"altitude\":30.0,\"horizontal_accuracy\":8.0}}";
@@ -51,7 +51,7 @@ public class ScanLogConverterTest {
 	public void convertsToXml() throws Exception {
 		String xml = read(ScanLogConverter.convertToXML(folder.getRoot(), log));
 		assertTrue(xml.startsWith("<?xml"));
-		assertTrue(xml.contains("<MAC>001A2B3C4D5E</MAC>\n  <SSID><![CDATA[Home]]]]><![CDATA[>]]></SSID>\n"
+		assertTrue(xml.contains("<MAC>001A2B3C4D5E</MAC>\n  <SSID><![CDATA[Caf\u00e9]]]]><![CDATA[>]]></SSID>\n"
 				+ "  <Type>Infrastructure</Type>\n  <Security>WPA2</Security>\n  <RSSI>-50</RSSI>\n"
 				+ "  <Channel>6</Channel>"));
 		assertTrue(xml.contains("<Type>Ad-hoc</Type>\n  <Security>Open</Security>\n  <RSSI>-70</RSSI>\n"
@@ -70,7 +70,7 @@ public class ScanLogConverterTest {
 		assertEquals("[-0.12,51.5,30]", home.getJSONObject("geometry").getJSONArray("coordinates").toString());
 		JSONObject properties = home.getJSONObject("properties");
 		assertEquals("001A2B3C4D5E", properties.getString("MAC"));
-		assertEquals("Home]]>", properties.getString("SSID"));
+		assertEquals("Caf\u00e9]]>", properties.getString("SSID"));
 		assertEquals(6, properties.getInt("Channel"));
 	}
 
@@ -87,18 +87,22 @@ public class ScanLogConverterTest {
 	public void convertsToKml() throws Exception {
 		String kml = read(ScanLogConverter.convertToKML(folder.getRoot(), log));
 		assertEquals(2, kml.split("<Placemark>").length - 1);
-		assertTrue(kml.contains("<name><![CDATA[Home]]]]><![CDATA[>]]></name>"));
+		assertTrue(kml.contains("<name><![CDATA[Caf\u00e9]]]]><![CDATA[>]]></name>"));
 		assertTrue(kml.contains("<coordinates>2.35,48.8,0.0</coordinates>"));
 		assertTrue(kml.contains("Channel: 36"));
 		assertTrue(kml.endsWith("</Document>\n</kml>"));
 	}
 
 	@Test
-	public void conversionStopsAtALineThatCannotBeParsed() throws Exception {
+	public void aLineThatCannotBeConvertedOrALogThatCannotBeReadGivesNoFile() throws Exception {
 		String broken = writeFile("broken.log", HOME + "\nnot json\n" + PEER + "\n");
-		String xml = read(ScanLogConverter.convertToXML(folder.getRoot(), broken));
-		assertTrue(xml.contains("<MAC>001A2B3C4D5E</MAC>"));
-		assertFalse(xml.contains("AABBCCDDEEFF"));
-		assertFalse(xml.contains("</DocumentElement>"));
+		assertNull(ScanLogConverter.convertToXML(folder.getRoot(), broken));
+		assertNull(ScanLogConverter.convertToJSON(folder.getRoot(), broken));
+		assertNull(ScanLogConverter.convertToGPX(folder.getRoot(), broken));
+		assertNull(ScanLogConverter.convertToKML(folder.getRoot(), broken));
+
+		String missing = new File(folder.getRoot(), "missing.log").getPath();
+		assertNull(ScanLogConverter.convertToXML(folder.getRoot(), missing));
+		assertNull(ScanLogConverter.convertToKML(folder.getRoot(), missing));
 	}
 }
