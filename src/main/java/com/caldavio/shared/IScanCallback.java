@@ -22,16 +22,16 @@ public interface IScanCallback extends IInterface {
         static final int TRANSACTION_onScanResults = 2;
 
         public Stub() {
-            attachInterface(this, "com.caldavio.WiFi.IScanCallback");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static IScanCallback asInterface(IBinder obj) {
             if(obj == null) {
                 return null;
             } else {
-                IInterface iin = obj.queryLocalInterface("com.caldavio.WiFi.IScanCallback");
+                IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
                 // Callers in the same process get the local object. All others go through Proxy.
-                return (IScanCallback)(iin != null?(IScanCallback)iin:new IScanCallback.Stub.Proxy(obj));
+                return iin != null ? (IScanCallback) iin : new IScanCallback.Stub.Proxy(obj);
             }
         }
 
@@ -41,14 +41,13 @@ public interface IScanCallback extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch(code) {
-                // This is IBinder.INTERFACE_TRANSACTION, which returns the descriptor.
-                case 1598968902:
-                    reply.writeString("com.caldavio.WiFi.IScanCallback");
+                // Returns the descriptor.
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
-                // Matches TRANSACTION_onScanResults. The caller must write the interface token
-                // first, then the list.
-                case 2:
-                    data.enforceInterface("com.caldavio.WiFi.IScanCallback");
+                // The caller must write the interface token first, then the list.
+                case TRANSACTION_onScanResults:
+                    data.enforceInterface(DESCRIPTOR);
                     ArrayList<ScanResult> results = new ArrayList<ScanResult>();
                     ClassLoader cl = new ClassLoader() {};
                     // readList fills results in place before the callback runs.
@@ -72,7 +71,7 @@ public interface IScanCallback extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.caldavio.WiFi.IScanCallback";
+                return DESCRIPTOR;
             }
 
             public void onScanResults(List<ScanResult> scanResults) throws RemoteException {
