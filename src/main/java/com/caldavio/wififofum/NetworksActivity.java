@@ -245,11 +245,10 @@ public class NetworksActivity extends ListActivity implements ScanModelListener 
 		boolean showDecibels = sp.getString(getString(R.string.signal_options_key), "1").matches("2");
 		
 		if (showDecibels) {
-			// Item id 1 is the id that onOptionsItemSelected and onPrepareOptionsMenu look up.
-			menu.add(0, 1, 0, "Show signal bars")
+			menu.add(0, Constants.MENU_SHOW_DB_ON_OFF, 0, "Show signal bars")
 			.setIcon(R.drawable.airporticon);
 		} else {
-			menu.add(0, 1, 0, "Show RSSI")
+			menu.add(0, Constants.MENU_SHOW_DB_ON_OFF, 0, "Show RSSI")
 			.setIcon(R.drawable.decibels);
 		}
 		return super.onCreateOptionsMenu(menu);
@@ -258,7 +257,7 @@ public class NetworksActivity extends ListActivity implements ScanModelListener 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 1:
+		case Constants.MENU_SHOW_DB_ON_OFF:
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 			//where were we
 			String option = sp.getString(getString(R.string.signal_options_key), "1");
@@ -297,7 +296,7 @@ public class NetworksActivity extends ListActivity implements ScanModelListener 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		boolean showDecibels = sp.getString(getString(R.string.signal_options_key), "1").matches("2");
     	//Menu item label/icon
-    	MenuItem mi = menu.findItem(1);
+    	MenuItem mi = menu.findItem(Constants.MENU_SHOW_DB_ON_OFF);
 		// Only the icon is refreshed here; the title is set when the item is toggled.
 		if (showDecibels) {
 			mi.setIcon(R.drawable.airporticon);
