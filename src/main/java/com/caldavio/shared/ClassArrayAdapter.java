@@ -38,7 +38,7 @@ public class ClassArrayAdapter<T> extends ArrayAdapter<T> {
 	        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        convertView = inflater.inflate(resourceId, null);
 	    }
-		 Class itemClass = (Class) (items.get(position).getClass());
+		 Class itemClass = items.get(position).getClass();
 		 for(int i = 0; i < viewIds.length; i++) {
 			itemView = (TextView) convertView.findViewById(viewIds[i]);
 			Field fld = null;

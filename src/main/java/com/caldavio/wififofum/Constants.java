@@ -32,7 +32,7 @@ public class Constants {
             return server;
         HashMap<String, String> params = new HashMap<>();
         try {
-            server = (HttpUtils.getUrlByPost(SERVER,params));
+            server = HttpUtils.getUrlByPost(SERVER,params);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -229,9 +229,9 @@ public class ContributeScans extends PhoneStateListener implements ScanModelList
 			return;
 		
 		saving = true;
-		Iterator i = scanCache.keySet().iterator();
+		Iterator<String> i = scanCache.keySet().iterator();
 		while (i.hasNext()) {
-			String s = ((String) (i.next()));
+			String s = i.next();
 			// Data cached in HashMap with Location, Scan Result, Scan type and Scan Time
 			HashMap<String, Object> scan = scanCache.get(s);
 			Location loc = (Location) scan.get("location");

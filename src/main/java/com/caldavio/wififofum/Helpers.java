@@ -14,8 +14,7 @@ public class Helpers {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // The preference is in seconds. The default of 5 gives 5000 ms.
         int seconds = sp.getInt(context.getString(R.string.scanning_frequency_key), 5);
-        int millis = seconds * 1000;
-        return millis;
+        return seconds * 1000;
     }
 
     public static boolean APMeetsUserFilter(Context context, ScanResult scanResult) {

@@ -35,7 +35,7 @@ public class IconAdapter extends ArrayAdapter<HashMap<String, Object>> {
             convertView = inflater.inflate(R.layout.iconrow, null);		        
         }		        
         		        
-		HashMap<String, Object> item = (HashMap<String, Object>)super.getItem(position);	        
+		HashMap<String, Object> item = super.getItem(position);	        
 		TextView label = (TextView)convertView.findViewById(R.id.label);		        
 		label.setText(item.get("Text").toString());		        
 		ImageView icon = (ImageView)convertView.findViewById(R.id.icon);		        

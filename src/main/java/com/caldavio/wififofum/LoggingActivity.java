@@ -205,12 +205,10 @@ public class LoggingActivity extends Activity implements ScanModelListener,
 			String[] orderedFiles = new String[logs.length];
 			// newest log first
 			for (int i = 0; i < logs.length; i++) {
-				String logStr = logs[i];
-				orderedFiles[logs.length - 1 - i] = logStr;
+				orderedFiles[logs.length - 1 - i] = logs[i];
 			}
 			logFiles = orderedFiles;
-			ListAdapter adapter = null;
-			adapter = new LogAdapter(this, logFiles );
+			ListAdapter adapter = new LogAdapter(this, logFiles );
 			listView.setAdapter(adapter);
 		}
 		catch(Exception ex)
@@ -370,8 +368,7 @@ public class LoggingActivity extends Activity implements ScanModelListener,
 				break;
 			}
 			case LocationProvider.AVAILABLE: {
-				Location location = currentLocation;
-				updateLocationAccuracyLabel( location );
+				updateLocationAccuracyLabel( currentLocation );
 				break;
 			}
 		}

@@ -162,8 +162,6 @@ public class NearbyAPActivity extends FragmentActivity implements
 			builder.setMessage("You must enable the community setting in the menu to enable this feature. With out user contributions this feature would not be possible.")
 					.setPositiveButton("Enable", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							boolean contributed =
-									sp.getBoolean(contributeKey, true);
 							SharedPreferences.Editor editor = sp.edit();
 							editor.putBoolean(contributeKey, true);
 							editor.commit();
