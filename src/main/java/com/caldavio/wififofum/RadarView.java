@@ -90,7 +90,7 @@ public class RadarView extends View {
 			double rads;
 			int strength;
 			double percent = 0.0;
-			int temp = highest - lowest;
+			int range = highest - lowest;
 			int maxradius = 120;
 			// -rssi is a positive integer so divide by the total distance to
 			// get percentage
@@ -107,7 +107,7 @@ public class RadarView extends View {
 
 				strength = sr.level;
 				strength = strength - lowest;
-				percent = ((double) strength / temp) * 100;
+				percent = ((double) strength / range) * 100;
 
 				// Distance in pixels is the negated level, clamped to 0..120. Level -65 gives 65
 				// and level -150 gives 120.

@@ -29,7 +29,7 @@ public class ScanLogConverter {
     public static String convertToXML(File tmpDir, String filename) {
         String line = null;
         FileOutputStream fos = null;
-        BufferedReader dis = null;
+        BufferedReader reader = null;
         File tmpFile = null;
 
         try{
@@ -42,7 +42,7 @@ public class ScanLogConverter {
 
             // setup the streams
             fos = new FileOutputStream(tmpFile);
-            dis = new BufferedReader(new InputStreamReader(new FileInputStream(filename), "UTF-8"));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(filename), "UTF-8"));
 
             // build the xml header
             String xml = "<?xml version=\"1.0\" standalone=\"yes\"?>\n" +
@@ -50,7 +50,7 @@ public class ScanLogConverter {
             fos.write(xml.getBytes());
 
             // process the file
-            while ((line = dis.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 // Each input line must hold exactly one complete JSON object; a record split over
                 // lines fails to parse.
                 JSONObject jsonObj = new JSONObject(line);
@@ -63,7 +63,7 @@ public class ScanLogConverter {
             // be nice and close up
             fos.flush();
             fos.close();
-            dis.close();
+            reader.close();
         } catch(JSONException e) {
             // conversion stops at the first malformed line
             return null;
@@ -72,7 +72,7 @@ public class ScanLogConverter {
             return null;
         } finally {
             close(fos);
-            close(dis);
+            close(reader);
         }
         return tmpFile.getAbsolutePath();
     }
@@ -83,7 +83,7 @@ public class ScanLogConverter {
     public static String convertToJSON(File tmpDir, String filename) {
         String line = null;
         FileOutputStream fos = null;
-        BufferedReader dis = null;
+        BufferedReader reader = null;
         File tmpFile = null;
 
         try{
@@ -96,7 +96,7 @@ public class ScanLogConverter {
 
             // setup the streams
             fos = new FileOutputStream(tmpFile);
-            dis = new BufferedReader(new InputStreamReader(new FileInputStream(filename), "UTF-8"));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(filename), "UTF-8"));
 
             // build the json header
             String json = "{ \"type\": \"FeatureCollection\", \"features\": [\n";
@@ -106,7 +106,7 @@ public class ScanLogConverter {
             boolean first = true;
 
             // process the file
-            while ((line = dis.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 JSONObject jsonObj = new JSONObject(line);
                 // The separator goes before every feature but the first, so the array never ends
                 // in a comma, and an empty log still yields a collection with no features.
@@ -123,7 +123,7 @@ public class ScanLogConverter {
             // be nice and close up
             fos.flush();
             fos.close();
-            dis.close();
+            reader.close();
         } catch(JSONException e) {
             // conversion stops at the first malformed line
             return null;
@@ -132,7 +132,7 @@ public class ScanLogConverter {
             return null;
         } finally {
             close(fos);
-            close(dis);
+            close(reader);
         }
         return tmpFile.getAbsolutePath();
     }
@@ -143,7 +143,7 @@ public class ScanLogConverter {
     public static String convertToGPX(File tmpDir, String filename) {
         String line = null;
         FileOutputStream fos = null;
-        BufferedReader dis = null;
+        BufferedReader reader = null;
         File tmpFile = null;
 
         try{
@@ -156,7 +156,7 @@ public class ScanLogConverter {
 
             // setup the streams
             fos = new FileOutputStream(tmpFile);
-            dis = new BufferedReader(new InputStreamReader(new FileInputStream(filename), "UTF-8"));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(filename), "UTF-8"));
 
             // build the xml header
             String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n" +
@@ -165,7 +165,7 @@ public class ScanLogConverter {
             fos.write(xml.getBytes());
 
             // process the file
-            while ((line = dis.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 JSONObject jsonObj = new JSONObject(line);
                 writeJSONasGPX(jsonObj, fos);
             }
@@ -176,7 +176,7 @@ public class ScanLogConverter {
             // be nice and close up
             fos.flush();
             fos.close();
-            dis.close();
+            reader.close();
         } catch(JSONException e) {
             // conversion stops at the first malformed line
             return null;
@@ -185,7 +185,7 @@ public class ScanLogConverter {
             return null;
         } finally {
             close(fos);
-            close(dis);
+            close(reader);
         }
         return tmpFile.getAbsolutePath();
     }
@@ -193,7 +193,7 @@ public class ScanLogConverter {
     public static String convertToKML(File tmpDir, String filename) {
         String line = null;
         FileOutputStream fos = null;
-        BufferedReader dis = null;
+        BufferedReader reader = null;
         File tmpFile = null;
 
         try{
@@ -206,7 +206,7 @@ public class ScanLogConverter {
 
             // setup the streams
             fos = new FileOutputStream(tmpFile);
-            dis = new BufferedReader(new InputStreamReader(new FileInputStream(filename), "UTF-8"));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(filename), "UTF-8"));
 
             // build the xml header
             String kml = "";
@@ -219,15 +219,13 @@ public class ScanLogConverter {
             // process the file
             JSONObject jsonObj;
             JSONObject jsonLoc;
-            String t;
 
-            while ((line = dis.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 jsonObj = new JSONObject(line);
                 // Every record needs a location object. Without it the JSONException ends the
                 // conversion, which returns null.
                 jsonLoc = jsonObj.getJSONObject("location");
-                t = ScanResultUtil.getPlacemarkXML(jsonObj, jsonLoc);
-                fos.write(t.getBytes());
+                fos.write(ScanResultUtil.getPlacemarkXML(jsonObj, jsonLoc).getBytes());
             }
 
             // wrap it up
@@ -236,7 +234,7 @@ public class ScanLogConverter {
             // be nice and close up
             fos.flush();
             fos.close();
-            dis.close();
+            reader.close();
         } catch(JSONException e) {
             Log.e(TAG, "JSONE: " + e.getMessage());
             return null;
@@ -245,7 +243,7 @@ public class ScanLogConverter {
             return null;
         } finally {
             close(fos);
-            close(dis);
+            close(reader);
         }
 
         return tmpFile.getAbsolutePath();

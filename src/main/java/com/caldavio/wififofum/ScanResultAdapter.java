@@ -53,9 +53,9 @@ public class ScanResultAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			LayoutInflater list_thing = (LayoutInflater) context
+			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = list_thing.inflate(R.layout.scanresult, null);
+			convertView = inflater.inflate(R.layout.scanresult, null);
 		}
 		
 		TextView left = ((TextView) convertView.findViewById(R.id.text1));

@@ -38,9 +38,9 @@ public class ScanResultsAdapter extends ArrayAdapter<ScanResult> {
 		View v = convertView;
 		// A recycled row view is reused, and a new one is inflated only when none is passed in.
 		if (v == null) {
-			LayoutInflater list_thing = (LayoutInflater) super.getContext()
+			LayoutInflater inflater = (LayoutInflater) super.getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = list_thing.inflate(R.layout.scanresultrow, null);
+			v = inflater.inflate(R.layout.scanresultrow, null);
 		}
 		
 		ScanResult sr = getItem(position);
